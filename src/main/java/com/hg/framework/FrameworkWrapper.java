@@ -248,7 +248,7 @@ public class FrameworkWrapper
                                     catch (Exception e)
                                     {
                                         logError("Failed to extract update items from http response: " + e.getMessage());
-                                        newsItems = 0;
+                                        updateItems = 0;
                                     }
                                 }
                             }
@@ -417,7 +417,7 @@ public class FrameworkWrapper
                     // after dialog.show(). Without allowNoConsent, the continue button is enabled
                     // only while the box is checked.
                     if (!allowNoConsent) {
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(checkbox.isChecked());
                         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
