@@ -34,9 +34,13 @@ public class NewsPageActivity extends Activity
     }
 
     @Override
-    public void finish()
+    protected void onDestroy()
     {
-        super.finish();
-        NativeMessageHandler.fireNativeCallback(mCallbackObject, mCallbackMethod, "");
+        super.onDestroy();
+        // Not when the page is only recreated, for example on rotation.
+        if (isFinishing())
+        {
+            NativeMessageHandler.fireNativeCallback(mCallbackObject, mCallbackMethod, "");
+        }
     }
 }
