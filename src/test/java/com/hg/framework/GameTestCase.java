@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.hg.android.cocos2dx.Application;
 import com.hg.stubs.NativeSide;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the stand-in game activity before each test, with the native side emptied and the
@@ -35,6 +38,10 @@ public abstract class GameTestCase
         setStatic(FrameworkWrapper.class, "adsRequired", false);
         setStatic(FrameworkWrapper.class, "rewardedAds", false);
         setStatic(FrameworkWrapper.class, "hasCheckedVibraSupport", false);
+        // FileProvider caches the folders of the first test's app, and each test has its own.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>)paths.get(null)).clear();
         activity = Robolectric.buildActivity(Application.class).setup().get();
     }
 

@@ -1,12 +1,13 @@
 /*
  * Stand-in for an expansion-file download service, a host that is not rebuilt here: it downloads
  * nothing. It looks for the game's main expansion file, main.<versionCode>.<package>.obb in the
- * obb folder, and reports it available with its path, or the download canceled.
+ * obb folder of external storage, and reports it available with its path, or the download canceled.
  */
 package com.hg.stubs;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 
 import com.hg.framework.FrameworkWrapper;
 import com.hg.framework.manager.ExpansionFileBackend;
@@ -43,7 +44,8 @@ public class ExpansionFileBackendStandIn implements ExpansionFileBackend
         catch (PackageManager.NameNotFoundException e)
         {
         }
-        File file = new File(activity.getObbDir(), "main." + versionCode + "." + activity.getPackageName() + ".obb");
+        File obbFolder = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + activity.getPackageName());
+        File file = new File(obbFolder, "main." + versionCode + "." + activity.getPackageName() + ".obb");
         if (file.isFile())
             ExpansionFileManager.fireOnExpansionFileAvailable(mModuleIdentifier, file.getPath());
         else
