@@ -95,10 +95,11 @@ public class HttpAndPermissionTest extends GameTestCase
     @Test
     public void checkNewsItemsParsesShortAnswersOnly() throws InterruptedException
     {
-        activity.getSharedPreferences("frameworkData", Context.MODE_PRIVATE).edit().putString("framework.news.lastviewed", "1234").commit();
+        FrameworkWrapper.showNewsPage(0, 0, null, null);
+        String visit = activity.getSharedPreferences("frameworkData", Context.MODE_PRIVATE).getString("framework.news.lastviewed", null);
         assertEquals("[3, 1]", news("{\"news\":\"3\", \"updates\":\"1\"}", "/news"));
         assertTrue(lastQuery.startsWith("webview&platform=android&lang="));
-        assertTrue(lastQuery.endsWith("&since=1234&itemCount"));
+        assertTrue(lastQuery.endsWith("&since=" + visit + "&itemCount"));
         assertEquals("[3, 0]", news("{\"news\":\"3\",\"updates\":\"99999999999\"}", "/news"));
         char[] padding = new char[255];
         Arrays.fill(padding, ' ');

@@ -76,6 +76,11 @@ public class MoreGamesTest extends GameTestCase
             Socket socket = proxy.accept();
             String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
             socket.close();
+            // The refused download is logged as an error; waiting for it keeps it out of later tests.
+            for (int i = 0; i < 200 && !NativeSide.LOGS.toString().contains("4 MoreGamesCacheUpdater(more): failed"); i++)
+            {
+                Thread.sleep(50);
+            }
             return line;
         }
         finally
