@@ -1459,9 +1459,9 @@ public class FrameworkWrapper
                     if (null != message)
                     {
                         // The identifier is the hash of the message text followed by the alarm
-                        // time, for example "Hi" + 5000 hashes "Hi5000". It becomes the broadcast
-                        // request code and the entry in the "alarm" list. A null message gives 0,
-                        // so all such notifications share one PendingIntent.
+                        // time, for example "Hi" + 5000 hashes "Hi5000". It becomes the request
+                        // code of the launch and broadcast intents and the entry in the "alarm"
+                        // list. A null message gives 0, so all such notifications share them.
                         notificationIdentifier = (message + alarmTime).hashCode();
                     }
                     Context c = Application.getInstance();
@@ -1490,13 +1490,9 @@ public class FrameworkWrapper
 
                     PendingIntent contentIntent;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        // All notifications use request code 0 for the launch intent and
-                        // FLAG_UPDATE_CURRENT, so they share one PendingIntent. The payload of the
-                        // most recently scheduled notification replaces the extras seen by earlier
-                        // ones.
-                        contentIntent = PendingIntent.getActivity(c, 0, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        contentIntent = PendingIntent.getActivity(c, notificationIdentifier, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     } else {
-                        contentIntent = PendingIntent.getActivity(c, 0, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        contentIntent = PendingIntent.getActivity(c, notificationIdentifier, applicationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     }
 
                     // This must match the channel id created in startup(). On Android 8.0+, a

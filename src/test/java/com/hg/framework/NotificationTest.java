@@ -45,18 +45,19 @@ public class NotificationTest extends GameTestCase
         FrameworkWrapper.startup();
         long now = SystemClock.elapsedRealtime();
         FrameworkWrapper.scheduleNotification("Title", "Text", null, "moregames_button", true, 60, "payload");
+        FrameworkWrapper.scheduleNotification("Later", "Other text", null, null, true, 3600, "later payload");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(now + 60000, alarm.getTriggerAtMs());
         String identifiers = activity.getPreferences(Context.MODE_PRIVATE).getString("alarm", "");
-        assertTrue(identifiers.matches("-?\\d+;"));
+        assertTrue(identifiers.matches("-?\\d+;-?\\d+;"));
 
         Notification posted = fire();
         assertEquals("Title", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Text", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("com.hg.framework.core.notificationChannel", posted.getChannelId());
         assertEquals(R.drawable.moregames_button, posted.getSmallIcon().getResId());
-        assertEquals(posted, shadowOf(notifications()).getNotification(Integer.parseInt(identifiers.replace(";", ""))));
+        assertEquals(posted, shadowOf(notifications()).getNotification(Integer.parseInt(identifiers.split(";")[0])));
 
         assertNull(FrameworkWrapper.getNotificationData());
         assertFalse(FrameworkWrapper.hasPendingNotification());
