@@ -3,6 +3,8 @@ package com.hg.framework.manager;
 import com.hg.framework.FrameworkWrapper;
 import com.hg.framework.NativeMessageHandler;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 
 /**
@@ -26,17 +28,13 @@ public class MoreGamesManager {
 	 * constructed.
 	 */
 	public static boolean create(final String moduleIdentifier, final String moduleClass, final HashMap<String, String> backendData) {
-		MoreGamesBackend backend = null;
-		try {
-			// The named class needs a public constructor taking (String, HashMap).
-			backend = Class.forName(moduleClass).asSubclass(MoreGamesBackend.class)
-					.getConstructor(String.class, HashMap.class).newInstance(moduleIdentifier, backendData);
-		} catch (ReflectiveOperationException | RuntimeException e) {
-			e.printStackTrace();
-			return false;
+		boolean result = false;
+		MoreGamesBackend backend = createBackend(moduleIdentifier, moduleClass, backendData);
+		if (backend != null) {
+			sBackends.put(moduleIdentifier, backend);
+			result = true;
 		}
-		sBackends.put(moduleIdentifier, backend);
-		return true;
+		return result;
 	}
 
 	public static void init(final String moduleIdentifier) {
@@ -83,6 +81,31 @@ public class MoreGamesManager {
 	 */
 	private static enum CallbackMethods {
 		CALLBACK_ON_PLAY_BUTTON_CLICKED
+	}
+
+	@SuppressWarnings("unchecked")
+	private static MoreGamesBackend createBackend(String moduleIdentifier, String moduleClass, HashMap<String, String> backendData) {
+		MoreGamesBackend backend = null;
+		try {
+			// The named class needs a public constructor taking (String, HashMap). On any
+			// reflection failure the exception is printed and null is returned.
+			Class<? extends MoreGamesBackend> backendClass = (Class<? extends MoreGamesBackend>)Class.forName(moduleClass);
+			Constructor<? extends MoreGamesBackend> constructor = backendClass.getConstructor(String.class, HashMap.class);
+			backend = constructor.newInstance(moduleIdentifier, backendData);
+		} catch (InstantiationException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+		} catch (NoSuchMethodException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		return backend;
 	}
 
 }
