@@ -650,11 +650,11 @@ public class FrameworkWrapper
                         // little hack: assume a duration value above 2000 means the input was a float, convert it to the correct lenght
                         if (toastDuration > 2000)
                         {
-                            toastDuration = Toast.LENGTH_SHORT;
+                            toastDuration = Toast.LENGTH_LONG;
                         }
                         else
                         {
-                            toastDuration = Toast.LENGTH_LONG;
+                            toastDuration = Toast.LENGTH_SHORT;
                         }
                     }
 
@@ -1295,7 +1295,8 @@ public class FrameworkWrapper
 
     public static void share(final int callbackObject, final int callbackMethod, final String title, final String message, final String imagePath)
     {
-        // With nothing to share, the method returns without firing the callback.
+        // With nothing to share, or an image that can't be copied, the method returns without
+        // firing the callback.
         if (title == null && message == null && imagePath == null)
         {
             return;
@@ -1322,7 +1323,10 @@ public class FrameworkWrapper
             // The image is copied into the app cache because the FileProvider only serves files
             // under its configured paths. The authority string resource must match the provider
             // declared in the manifest.
-            copyFile(inFile, cacheFile);
+            if (copyFile(inFile, cacheFile) == false)
+            {
+                return;
+            }
 
             Uri locationUri = FileProvider.getUriForFile(
                 activity,

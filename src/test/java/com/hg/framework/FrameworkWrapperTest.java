@@ -161,11 +161,11 @@ public class FrameworkWrapperTest extends GameTestCase
     @Test
     public void toastDurationsAreMappedToShortOrLong()
     {
-        FrameworkWrapper.displayToast("float input", 2500);
+        FrameworkWrapper.displayToast("float input", Float.floatToIntBits(1.0f));
         assertEquals("float input", ShadowToast.getTextOfLatestToast());
-        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
-        FrameworkWrapper.displayToast("small input", 500);
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+        FrameworkWrapper.displayToast("small input", 500);
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
     }
 
     @Test

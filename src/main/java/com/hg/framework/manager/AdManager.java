@@ -53,12 +53,14 @@ public class AdManager {
 		if (FrameworkWrapper.getGDPRConsent(false) > 1) {
 			final AdBackend backend = sBackends.get(moduleIdentifier);
 			// init is queued on the UI thread, so it has not run yet when this method returns.
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					backend.init();
-				}
-			});
+			if (backend != null) {
+				FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						backend.init();
+					}
+				});
+			}
 		}
 	}
 

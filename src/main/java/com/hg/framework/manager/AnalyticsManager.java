@@ -32,16 +32,18 @@ public class AnalyticsManager {
 	}
 
 	/**
-	 * Unlike the ad managers, init does not check consent; it is posted whenever it is called.
+	 * Unlike the ad managers, init does not check consent; it is posted for any created backend.
 	 */
 	public static void init(final String moduleIdentifier) {
 		final AnalyticsBackend backend = sBackends.get(moduleIdentifier);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 	
 	public static void dispose(final String moduleIdentifier) {

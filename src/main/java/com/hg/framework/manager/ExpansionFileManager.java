@@ -37,16 +37,18 @@ public class ExpansionFileManager {
 	}
 	
 	/**
-	 * No consent check; init is posted whenever it is called.
+	 * No consent check; init is posted for any created backend.
 	 */
 	public static void init(final String moduleIdentifier) {		
 		final ExpansionFileBackend backend = sBackends.get(moduleIdentifier);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 
 	public static void dispose(final String moduleIdentifier) {

@@ -46,12 +46,14 @@ public class InterstitialManager {
 		// init again when consent rises.
 		if (FrameworkWrapper.getGDPRConsent(false) > 1) {
 			final InterstitialBackend backend = sBackends.get(moduleIdentifier);
-			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					backend.init();
-				}
-			});
+			if (backend != null) {
+				FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						backend.init();
+					}
+				});
+			}
 		}
 	}
 

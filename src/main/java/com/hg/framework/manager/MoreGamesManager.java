@@ -39,12 +39,14 @@ public class MoreGamesManager {
 
 	public static void init(final String moduleIdentifier) {
 		final MoreGamesBackend backend = sBackends.get(moduleIdentifier);
-		FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				backend.init();
-			}
-		});
+		if (backend != null) {
+			FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					backend.init();
+				}
+			});
+		}
 	}
 
 	public static void dispose(final String moduleIdentifier) {

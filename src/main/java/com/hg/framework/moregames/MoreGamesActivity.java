@@ -242,8 +242,8 @@ public class MoreGamesActivity extends Activity {
         webView.setBackgroundColor(0xff7b7b7e);
 
         // Links the button and the web view for D-pad focus navigation.
-        webView.setNextFocusLeftId(R.id.playButton);
-        mPlayButton.setNextFocusRightId(R.id.webView);
+        webView.setNextFocusRightId(R.id.playButton);
+        mPlayButton.setNextFocusLeftId(R.id.webView);
 
         mPlayButton.requestFocus();
 

@@ -63,6 +63,7 @@ public class ManagersTest extends GameTestCase
         assertEquals(50, AdManager.getAdHeight("banner"));
         assertEquals(0, AdManager.getAdWidth("other"));
         AdManager.dispose("banner");
+        AdManager.init("banner");
         AdManager.requestAd("banner");
         idle();
 
@@ -99,6 +100,7 @@ public class ManagersTest extends GameTestCase
         InterstitialManager.create("cold", "com.hg.stubs.InterstitialBackendStandIn", NO_DATA);
         InterstitialManager.init("video");
         InterstitialManager.init("plain");
+        InterstitialManager.init("never created");
         idle();
         InterstitialManager.requestInterstitial("video");
         InterstitialManager.requestInterstitial("plain");
@@ -133,6 +135,7 @@ public class ManagersTest extends GameTestCase
         AnalyticsManager.enterView("stats", "menu");
         AnalyticsManager.logEvent("unknown", "lost");
         AnalyticsManager.dispose("stats");
+        AnalyticsManager.init("stats");
         AnalyticsManager.logEvent("stats", "after");
         idle();
         assertEquals(Arrays.asList("stats: init", "stats: event start", "stats: event level value=3", "stats: event buy item=\"sword\"",
@@ -152,6 +155,7 @@ public class ManagersTest extends GameTestCase
         idle();
         ExpansionFileManager.checkForExpansionFiles("obb");
         ExpansionFileManager.dispose("obb");
+        ExpansionFileManager.init("obb");
         idle();
         assertEquals(Arrays.asList("callback 9 1 \"obb\" []", "callback 9 0 \"obb\" [" + obb.getPath() + "]"), callbacks());
     }

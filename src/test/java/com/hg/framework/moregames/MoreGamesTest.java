@@ -107,6 +107,7 @@ public class MoreGamesTest extends GameTestCase
         assertEquals(Arrays.asList("callback 11 0 \"more\" []"), callbacks());
         assertFalse(new File(activity.getCacheDir(), "moregames").exists());
         MoreGamesManager.dispose("more");
+        MoreGamesManager.init("more");
     }
 
     @Test
