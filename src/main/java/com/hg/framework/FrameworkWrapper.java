@@ -744,7 +744,7 @@ public class FrameworkWrapper
     {
         long size = 0;
         // On API 16+ totalMem gives the total in bytes directly, without reading /proc.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             Activity activity = getActivity();
             ActivityManager manager = (ActivityManager)activity.getSystemService(Activity.ACTIVITY_SERVICE);
@@ -1009,7 +1009,7 @@ public class FrameworkWrapper
             {
                 // Before API 11, Vibrator.hasVibrator() does not exist, so vibration is assumed to
                 // be supported whenever the permission is declared.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     Vibrator v = (Vibrator)(getActivity().getSystemService(Context.VIBRATOR_SERVICE));
                     isVibraSupported = (v != null && v.hasVibrator());
@@ -1587,7 +1587,7 @@ public class FrameworkWrapper
     public static DisplayMetrics getDisplayMetrics()
     {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         }
