@@ -48,9 +48,9 @@ public class AdManager {
 	}
 
 	public static void init(final String moduleIdentifier) {
-		// Backends are only initialised while the consent level is above 1. Otherwise the call
+		// Backends are only initialised while the consent level is above NONE. Otherwise the call
 		// does nothing, and onConsentChanged runs init again once consent rises.
-		if (FrameworkWrapper.getGDPRConsent(false) > 1) {
+		if (FrameworkWrapper.getGDPRConsent(false) > FrameworkWrapper.GDPR_CONSENT_NONE) {
 			final AdBackend backend = sBackends.get(moduleIdentifier);
 			// init is queued on the UI thread, so it has not run yet when this method returns.
 			if (backend != null) {

@@ -42,9 +42,9 @@ public class InterstitialManager {
 	}
 
 	public static void init(final String moduleIdentifier) {
-		// Backends are only initialised while the consent level is above 1; onConsentChanged calls
+		// Backends are only initialised while the consent level is above NONE; onConsentChanged calls
 		// init again when consent rises.
-		if (FrameworkWrapper.getGDPRConsent(false) > 1) {
+		if (FrameworkWrapper.getGDPRConsent(false) > FrameworkWrapper.GDPR_CONSENT_NONE) {
 			final InterstitialBackend backend = sBackends.get(moduleIdentifier);
 			if (backend != null) {
 				FrameworkWrapper.getActivity().runOnUiThread(new Runnable() {
