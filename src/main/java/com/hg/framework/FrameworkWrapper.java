@@ -378,9 +378,9 @@ public class FrameworkWrapper
                     AlertDialog.Builder builder = createAlertDialogBuilder(activity);
                     builder.setView(contentView);
 
-                    Button gtcButton = (Button) contentView.findViewById(R.id.gtc_link);
-                    Button privacyPolicyButton = (Button) contentView.findViewById(R.id.privacy_policy_link);
-                    final CheckBox checkbox = (CheckBox) contentView.findViewById(R.id.gdpr_consent_checkbox);
+                    Button gtcButton = contentView.findViewById(R.id.gtc_link);
+                    Button privacyPolicyButton = contentView.findViewById(R.id.privacy_policy_link);
+                    final CheckBox checkbox = contentView.findViewById(R.id.gdpr_consent_checkbox);
 
                     builder.setNegativeButton(R.string.T_INFO_PRIVACYPOLICYUPDATE_CONTINUE, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
@@ -477,8 +477,8 @@ public class FrameworkWrapper
                             restartRequiredText.setEnabled(false);
                             restartRequiredText.setVisibility(View.INVISIBLE);
 
-                            final CheckBox adsCheckbox = (CheckBox) contentView.findViewById(R.id.gdpr_ads_checkbox);
-                            final CheckBox personalizedAdsCheckbox = (CheckBox) contentView.findViewById(R.id.gdpr_personalized_ads_checkbox);
+                            final CheckBox adsCheckbox = contentView.findViewById(R.id.gdpr_ads_checkbox);
+                            final CheckBox personalizedAdsCheckbox = contentView.findViewById(R.id.gdpr_personalized_ads_checkbox);
                             // The checkboxes are set up before the listeners are attached, so this
                             // initial state fires no change handlers. While no choice is stored,
                             // getGDPRConsent() returns NONE and both boxes start unchecked.

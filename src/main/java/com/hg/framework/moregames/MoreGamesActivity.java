@@ -63,7 +63,7 @@ public class MoreGamesActivity extends Activity {
             // The drawable is looked up by name. If it is absent, getDrawable fails, the exception
             // is only printed, and the button keeps its layout background.
             int resID = getResources().getIdentifier("moregames_button", "drawable", this.getPackageName());
-            ImageButton button = (ImageButton) this.findViewById(R.id.playButton);
+            ImageButton button = this.findViewById(R.id.playButton);
             button.setBackgroundDrawable(this.getResources().getDrawable(resID));
 
         } catch (Exception e) {
@@ -84,8 +84,8 @@ public class MoreGamesActivity extends Activity {
 
         });
 
-        mPlayButton = (ImageButton) this.findViewById(R.id.playButton);
-        WebView webView = (WebView) this.findViewById(R.id.webView);
+        mPlayButton = this.findViewById(R.id.playButton);
+        WebView webView = this.findViewById(R.id.webView);
 
         RelativeLayout.LayoutParams params;
         // In landscape the button fills the full height on the right, and its width keeps the
