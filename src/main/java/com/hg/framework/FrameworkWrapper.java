@@ -706,8 +706,7 @@ public class FrameworkWrapper
             language = "he";
         }
 
-        String languageName = language + "_" + defaultLocale.getCountry();
-        return languageName;
+        return language + "_" + defaultLocale.getCountry();
     }
 
     /**
@@ -1652,9 +1651,8 @@ public class FrameworkWrapper
      */
     public static String getNewsPageUrl(String url, String platform)
     {
-        String timestamp = "0";
         SharedPreferences preferences = getActivity().getSharedPreferences("frameworkData", Context.MODE_PRIVATE);
-        timestamp = preferences.getString(PREFERENCES_KEY_NEWS_TIMESTAMP, "0");
+        String timestamp = preferences.getString(PREFERENCES_KEY_NEWS_TIMESTAMP, "0");
         // The stored version is the one that was current when news was last viewed. The current
         // version is used only when nothing was stored yet.
         String version = preferences.getString(PREFERENCES_KEY_NEWS_VERSION, getVersionNumber());
@@ -1796,25 +1794,22 @@ public class FrameworkWrapper
         if (!condition) throw new RuntimeException(message);
     }
 
-    private static void openWebViewForUrl(String title, String url, String closeButton)
+    private static void openWebViewForUrl(final String title, final String url, final String closeButton)
     {
         final Activity activity = getActivity();
-        final String finalUrl = url;
-        final String finalTitle = title;
-        final String finalCloseButton = closeButton;
         activity.runOnUiThread(
             new Runnable()
             {
                 public void run()
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-                    if (finalTitle != null)
+                    if (title != null)
                     {
-                        alert.setTitle(finalTitle);
+                        alert.setTitle(title);
                     }
 
                     WebView wv = new WebView(activity);
-                    wv.loadUrl(finalUrl);
+                    wv.loadUrl(url);
                     wv.setWebViewClient(new WebViewClient()
                     {
                         @Override
@@ -1828,7 +1823,7 @@ public class FrameworkWrapper
                     });
 
                     alert.setView(wv);
-                    alert.setNegativeButton(finalCloseButton, new DialogInterface.OnClickListener()
+                    alert.setNegativeButton(closeButton, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {

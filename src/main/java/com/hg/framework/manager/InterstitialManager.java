@@ -213,8 +213,7 @@ public class InterstitialManager {
 	public static void fireOnFailedToReceiveInterstitial(String moduleIdentifier, InterstitialErrors errorCode) {
 		int methodId = CallbackMethods.CALLBACK_FAILED_INTERSTITIAL.ordinal();
 		// The error is sent as its ordinal, so INTERSTITIAL_ERROR_NO_FILL goes out as "1".
-		int err = errorCode.ordinal();
-		NativeMessageHandler.fireNativeCallback(sCallbackObject, methodId, moduleIdentifier, new String[]{String.valueOf(err)});
+		NativeMessageHandler.fireNativeCallback(sCallbackObject, methodId, moduleIdentifier, new String[]{String.valueOf(errorCode.ordinal())});
 	}
 
 	public static void fireOnPresentInterstitial(String moduleIdentifier) {
