@@ -1501,7 +1501,7 @@ public class FrameworkWrapper
                     // This must match the channel id created in startup(). On Android 8.0+, a
                     // notification posted to a channel that does not exist is not shown.
                     String channelId = getPackageName() + ".notificationChannel";
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c, channelId)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(c, channelId)
                         .setContentTitle(title)
                         .setContentText(message)
                         .setSmallIcon(icon)
@@ -1509,17 +1509,17 @@ public class FrameworkWrapper
                         .setContentIntent(contentIntent);
                     if (soundName != null && !soundName.equals(""))
                     {
-                        mBuilder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + c.getPackageName() + "/raw/" + soundName));
-                        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+                        builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + c.getPackageName() + "/raw/" + soundName));
+                        builder.setDefaults(Notification.DEFAULT_LIGHTS);
                     }
                     else
                     {
-                        mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+                        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                     }
 
-                    mBuilder.setWhen(alarmTime);
+                    builder.setWhen(alarmTime);
 
-                    Notification notification = mBuilder.build();
+                    Notification notification = builder.build();
                     Intent alarmIntent = new Intent(c.getApplicationContext(), NotificationReceiver.class);
                     alarmIntent.putExtra(EXTRA_NOTIFICATION_ID, notificationIdentifier);
                     alarmIntent.putExtra(EXTRA_NOTIFICATION, notification);
@@ -1727,17 +1727,17 @@ public class FrameworkWrapper
         String value = getStringProperty(propertyName, data, null);
         if (value != null)
         {
-            long integerValue;
+            long longValue;
             try
             {
-                integerValue = Long.parseLong(value);
+                longValue = Long.parseLong(value);
             }
             catch (NumberFormatException e)
             {
-                integerValue = defaultValue;
+                longValue = defaultValue;
             }
 
-            defaultValue = integerValue;
+            defaultValue = longValue;
         }
 
         return defaultValue;

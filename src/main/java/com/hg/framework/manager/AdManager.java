@@ -181,7 +181,7 @@ public class AdManager {
 	public static void onConsentChanged(int consentDifference) {
 		
 		if (consentDifference < 0)  {
-			dumpAllBackends();
+			disposeAllBackends();
 		} else if (consentDifference > 0) {
 			initAllBackends();
 		}
@@ -196,7 +196,7 @@ public class AdManager {
 		
 	}
 	
-	private static void dumpAllBackends() {
+	private static void disposeAllBackends() {
 
 		// The keys are copied first because dispose removes entries from sBackends. Iterating the
 		// live key set would throw ConcurrentModificationException.

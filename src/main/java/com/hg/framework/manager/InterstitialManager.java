@@ -135,7 +135,7 @@ public class InterstitialManager {
 	public static void onConsentChanged(int consentDifference) {
 		
 		if (consentDifference < 0)  {
-			dumpAllBackends();
+			disposeAllBackends();
 		} else if (consentDifference > 0) {
 			initAllBackends();
 		}
@@ -150,7 +150,7 @@ public class InterstitialManager {
 		
 	}
 	
-	private static void dumpAllBackends() {
+	private static void disposeAllBackends() {
 
 		// The keys are copied because dispose removes entries while the loop runs.
 		final Set<String> keyCollection = new HashSet<String>(sBackends.keySet());

@@ -43,7 +43,7 @@ public class MoreGamesBackendRichMoreGames implements MoreGamesBackend, IActivit
     /**
      * URL of the requested more games content.
      */
-    private final String    mMoreGamesPlatform;
+    private final String    mMoreGamesUrl;
 
     private int mMoregamesActivityRequestCode;
 
@@ -64,14 +64,14 @@ public class MoreGamesBackendRichMoreGames implements MoreGamesBackend, IActivit
             moregamesUrl = "https://content.example/" + moregamesUrl + ".zip";
         }
 
-        this.mMoreGamesPlatform = moregamesUrl;
+        this.mMoreGamesUrl = moregamesUrl;
 
-        if (mMoreGamesPlatform == null) {
+        if (mMoreGamesUrl == null) {
 
             StringBuffer message = new StringBuffer();
             message.append("MoreGamesBackendRichMoreGames(").append(mModuleIdentifier).append("): ctor()\n");
             message.append("    ERROR creating the plugin");
-            if (mMoreGamesPlatform == null)
+            if (mMoreGamesUrl == null)
                 message.append("\n    Missing moregames url, use ").append(BACKEND_KEY_PLATFORM)
                         .append(" to set the url");
 
@@ -92,7 +92,7 @@ public class MoreGamesBackendRichMoreGames implements MoreGamesBackend, IActivit
 
             StringBuffer message = new StringBuffer();
             message.append("MoreGamesBackendRichMoreGames(").append(mModuleIdentifier).append("): init()\n");
-            message.append("    URL: ").append(this.mMoreGamesPlatform).append("\n");
+            message.append("    URL: ").append(this.mMoreGamesUrl).append("\n");
             message.append("    Load URL: ").append((this.mLoadFromUrl ? "true" : "false")).append("\n");
             message.append("    Thread: ").append(FrameworkWrapper.getThreadInfo());
 
@@ -129,7 +129,7 @@ public class MoreGamesBackendRichMoreGames implements MoreGamesBackend, IActivit
         // the caller continues as if the screen had been closed.
         if (mLoadFromUrl || isCacheAvailable()) {
 
-            String webviewurl = this.mMoreGamesPlatform;
+            String webviewurl = this.mMoreGamesUrl;
             // The trailing slash is required, because the activity appends "index.html" to this
             // path.
             if (!mLoadFromUrl) webviewurl = getMoreGamesCacheDir() + "/";
@@ -210,7 +210,7 @@ public class MoreGamesBackendRichMoreGames implements MoreGamesBackend, IActivit
         if (cacheDir != null) {
 
             // Instanciate the updater
-            MoreGamesCacheUpdater updater = new MoreGamesCacheUpdater(mModuleIdentifier, mEnableDebugLogs, this.mMoreGamesPlatform, cacheDir);
+            MoreGamesCacheUpdater updater = new MoreGamesCacheUpdater(mModuleIdentifier, mEnableDebugLogs, this.mMoreGamesUrl, cacheDir);
             updater.start();
         }
     }

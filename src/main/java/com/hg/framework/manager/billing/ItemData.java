@@ -12,7 +12,7 @@ public class ItemData
 
     private final String    mItemIdentifier;
 
-    private final boolean   mIsConsumeable;
+    private final boolean   mIsConsumable;
 
     private String          mItemName;
 
@@ -27,7 +27,7 @@ public class ItemData
     public ItemData(String itemIdentifier, boolean isConsumable)
     {
         this.mItemIdentifier = itemIdentifier;
-        this.mIsConsumeable = isConsumable;
+        this.mIsConsumable = isConsumable;
     }
 
     public String getItemIdentifier()
@@ -37,7 +37,7 @@ public class ItemData
 
     public boolean getIsConsumable()
     {
-        return mIsConsumeable;
+        return mIsConsumable;
     }
 
     public double getItemPrice()
